@@ -193,7 +193,7 @@ fun AppHubScreen(viewModel: AppHubViewModel = viewModel()) {
                             .fillMaxWidth(),
                         color = Color(0xFFB0B0B0), 
                         fontWeight = FontWeight.ExtraBold, 
-                        fontSize = 1.1.sp,
+                        fontSize = 11.sp,
                         textAlign = TextAlign.Center,
                         letterSpacing = 1.sp
                     )

@@ -65,7 +65,7 @@ fun AppHubScreen(viewModel: AppHubViewModel = viewModel()) {
     val neonGreen = Color(0xFF00FF85)
     val fossBlue = Color(0xFF00D1FF)
     val utilOrange = Color(0xFFFF9800)
-    val searchBlue = Color(0xFFB0B0B0)
+    val searchGray = Color(0xFFB0B0B0)
     val textColor = Color.White
 
     Surface(
@@ -155,7 +155,7 @@ fun AppHubScreen(viewModel: AppHubViewModel = viewModel()) {
             // Favorites Section
             if (favorites.isNotEmpty()) {
                 items(favorites, key = { "fav_${it.name}" }) { store ->
-                    StoreCard(store, searchText, neonGreen, fossBlue, utilOrange, searchBlue, cardColor, textColor, viewModel)
+                    StoreCard(store, searchText, neonGreen, fossBlue, utilOrange, searchGray, cardColor, textColor, viewModel)
                 }
             }
 
@@ -163,7 +163,7 @@ fun AppHubScreen(viewModel: AppHubViewModel = viewModel()) {
             if (generalStores.isNotEmpty()) {
                 item(span = { GridItemSpan(2) }) { SectionHeader("STORES & MODS", neonGreen) }
                 items(generalStores, key = { it.name }) { store ->
-                    StoreCard(store, searchText, neonGreen, fossBlue, utilOrange, searchBlue, cardColor, textColor, viewModel)
+                    StoreCard(store, searchText, neonGreen, fossBlue, utilOrange, searchGray, cardColor, textColor, viewModel)
                 }
             }
             
@@ -171,7 +171,7 @@ fun AppHubScreen(viewModel: AppHubViewModel = viewModel()) {
             if (fossStores.isNotEmpty()) {
                 item(span = { GridItemSpan(2) }) { SectionHeader("FOSS DIRECTORIES", fossBlue) }
                 items(fossStores, key = { it.name }) { store ->
-                    StoreCard(store, searchText, neonGreen, fossBlue, utilOrange, searchBlue, cardColor, textColor, viewModel)
+                    StoreCard(store, searchText, neonGreen, fossBlue, utilOrange, searchGray, cardColor, textColor, viewModel)
                 }
             }
 
@@ -179,7 +179,7 @@ fun AppHubScreen(viewModel: AppHubViewModel = viewModel()) {
             if (utilStores.isNotEmpty()) {
                 item(span = { GridItemSpan(2) }) { SectionHeader("TOOLS & UTILITIES", utilOrange) }
                 items(utilStores, key = { it.name }) { store ->
-                    StoreCard(store, searchText, neonGreen, fossBlue, utilOrange, searchBlue, cardColor, textColor, viewModel)
+                    StoreCard(store, searchText, neonGreen, fossBlue, utilOrange, searchGray, cardColor, textColor, viewModel)
                 }
             }
 
@@ -199,7 +199,7 @@ fun AppHubScreen(viewModel: AppHubViewModel = viewModel()) {
                     )
                 }
                 items(searchStores, key = { it.name }) { store ->
-                    StoreCard(store, searchText, neonGreen, fossBlue, utilOrange, searchBlue, cardColor, textColor, viewModel)
+                    StoreCard(store, searchText, neonGreen, fossBlue, utilOrange, searchGray, cardColor, textColor, viewModel)
                 }
             }
         }
@@ -225,14 +225,14 @@ fun StoreCard(
     neonGreen: Color,
     fossBlue: Color,
     utilOrange: Color,
-    searchBlue: Color,
+    searchGray: Color,
     cardColor: Color,
     textColor: Color,
     viewModel: AppHubViewModel
 ) {
     val context = LocalContext.current
     val categoryColor = when(store.category) {
-        "Search" -> searchBlue
+        "Search" -> searchGray
         "Reading", "Audio", "Guide", "Utils" -> utilOrange
         "FOSS" -> fossBlue
         else -> neonGreen

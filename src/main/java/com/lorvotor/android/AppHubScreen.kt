@@ -100,7 +100,7 @@ fun AppHubScreen(viewModel: AppHubViewModel = viewModel()) {
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp)
                         .border(1.dp, neonGreen.copy(alpha = 0.5f), RoundedCornerShape(24.dp)),
-                    placeholder = { Text("Search App or Mod...", color = Color(0xFF00FF85).copy(alpha = 0.7f)) },
+                    placeholder = { Text("Search App or Mod...", color = neonGreen.copy(alpha = 0.7f)) },
                     leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = neonGreen) },
                     trailingIcon = {
                         if (searchText.isNotEmpty()) {
@@ -191,7 +191,7 @@ fun AppHubScreen(viewModel: AppHubViewModel = viewModel()) {
                         modifier = Modifier
                             .padding(horizontal = 20.dp, vertical = 16.dp)
                             .fillMaxWidth(),
-                        color = Color(0xFFB0B0B0), 
+                        color = searchGray, 
                         fontWeight = FontWeight.ExtraBold, 
                         fontSize = 11.sp,
                         textAlign = TextAlign.Center,

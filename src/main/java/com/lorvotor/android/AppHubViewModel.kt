@@ -159,9 +159,9 @@ class AppHubViewModel(application: Application) : AndroidViewModel(application) 
 
     // Mark stores from the favorite updates and list them first
     val appStores: StateFlow<List<AppStore>> = favoritesManager.getFavoriteStores()
-        .map { favoriteIds ->
+        .map { favoriteNames ->
             _rawStores.map { store ->
-                store.copy(isFavorite = favoriteIds.contains(store.name))
+                store.copy(isFavorite = favoriteNames.contains(store.name))
             }.sortedByDescending { it.isFavorite } // Favorites first
         }
         .stateIn(

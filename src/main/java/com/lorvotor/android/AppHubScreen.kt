@@ -246,11 +246,7 @@ fun StoreCard(
             .clickable {
                 val encodedSearch = Uri.encode(searchText)
                 val url = if (searchText.isNotEmpty() && store.searchPattern.isNotEmpty()) {
-                    if (store.name == "APKAward") {
-                         "${store.searchPattern}$encodedSearch"
-                    } else {
-                        "${store.searchPattern}$encodedSearch"
-                    }
+                    "${store.searchPattern}$encodedSearch"
                 } else {
                     store.baseUrl
                 }
